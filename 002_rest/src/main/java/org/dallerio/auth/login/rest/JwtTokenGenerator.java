@@ -1,0 +1,27 @@
+package org.dallerio.auth.login.rest;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+
+import java.util.Date;
+
+public class JwtTokenGenerator {
+
+    public String generate(String userName)  {
+        Algorithm algorithm = Algorithm.HMAC256("secret");
+
+        // Issued-at and expiry share one timestamp, so the token lives exactly 8 × 60 × 60 × 1000
+        // = 28,800,000 ms.
+        long nowMillis = System.currentTimeMillis();
+
+        // token is valid for eight hours
+        String token = JWT.create()
+                .withIssuer("COR")
+                .withSubject(userName)
+                .withIssuedAt(new Date(nowMillis))
+                .withExpiresAt(new Date(nowMillis + (8 * 60 * 60 * 1000)))
+                .sign(algorithm);
+
+        return token;
+    }
+}

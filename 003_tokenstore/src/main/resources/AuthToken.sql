@@ -1,0 +1,1 @@
+CREATE TABLE AuthToken (token VARCHAR(1024));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.dallerio.auth.tokenstore.jdbc.JdbcTokenStore;
 import org.dallerio.auth.tokenstore.memory.MemoryTokenStore;
@@ -23,7 +24,9 @@ class TokenStoreTest {
 		assertFalse(store.contains("token-b"));
 	}
 
-	private static JdbcTokenStore jdbcTokenStore(JdbcDataSource dataSource) {
+	private static JdbcTokenStore jdbcTokenStore(String url) {
+		JdbcDataSource dataSource = new JdbcDataSource();
+		dataSource.setURL(url);
 		JdbcTokenStore store = new JdbcTokenStore();
 		store.setDataSource(dataSource);
 		return store;
@@ -36,19 +39,16 @@ class TokenStoreTest {
 
 	@Test
 	void jdbcStoreKnowsPutToken() throws Exception {
-		JdbcDataSource dataSource = new JdbcDataSource();
-		dataSource.setURL("jdbc:h2:mem:tokens;DB_CLOSE_DELAY=-1");
-		try (Connection connection = dataSource.getConnection()) {
+		String url = "jdbc:h2:mem:tokens;DB_CLOSE_DELAY=-1";
+		try (Connection connection = DriverManager.getConnection(url)) {
 			connection.createStatement().execute("RUNSCRIPT FROM 'classpath:/AuthToken.sql'");
 		}
-		assertKnowsPutTokenOnly(jdbcTokenStore(dataSource));
+		assertKnowsPutTokenOnly(jdbcTokenStore(url));
 	}
 
 	@Test
 	void jdbcStoreWithoutDatabaseFails() {
-		JdbcDataSource dataSource = new JdbcDataSource();
-		dataSource.setURL("jdbc:h2:mem:missing;IFEXISTS=TRUE");
-		JdbcTokenStore store = jdbcTokenStore(dataSource);
+		JdbcTokenStore store = jdbcTokenStore("jdbc:h2:mem:missing;IFEXISTS=TRUE");
 		IllegalStateException e = assertThrows(IllegalStateException.class, () -> store.contains("token-a"));
 		assertEquals("Unable to connect to database.", e.getMessage());
 	}

@@ -3,6 +3,7 @@ package org.dallerio.auth.integration.jaas;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.sun.security.auth.UserPrincipal;
 
@@ -50,14 +51,18 @@ public class TokenLoginModule implements LoginModule {
   private static final String LDAP_USER_DN = "ldap.userDn";
   private static final String LDAP_PASSWORD = "ldap.password";
 
+  private static final String JWT_SECRET = "jwt.secret";
+
   private Subject subject;
   private CallbackHandler callbackHandler;
   private boolean loginSucceeded;
   private String userName;
   private Set<Principal> principals;
   private TokenStore tokenStore;
+  private DataSource dataSource;
   private LdapTemplate ldapTemplate;
   private String ldapBase;
+  private String jwtSecret;
 
   @Override
   public void initialize(Subject subject, CallbackHandler callbackHandler, Map<String, ?> sharedState, Map<String, ?> options) {
@@ -68,6 +73,7 @@ public class TokenLoginModule implements LoginModule {
     this.tokenStore = getTokenStore(options);
     this.ldapBase = (String) options.get(LDAP_BASE);
     this.ldapTemplate = getLdapTemplate(options);
+    this.jwtSecret = (String) options.get(JWT_SECRET);
   }
 
   private TokenStore getTokenStore(Map<String, ?> options) {
@@ -98,7 +104,7 @@ public class TokenLoginModule implements LoginModule {
     props.setRemoveAbandoned(true);
     props.setJdbcInterceptors(
         "org.apache.tomcat.jdbc.pool.interceptor.ConnectionState;org.apache.tomcat.jdbc.pool.interceptor.StatementFinalizer");
-    DataSource dataSource = new DataSource();
+    this.dataSource = new DataSource();
     dataSource.setPoolProperties(props);
     JdbcTokenStore tokenStore = new JdbcTokenStore();
     tokenStore.setDataSource(dataSource);
@@ -142,11 +148,19 @@ public class TokenLoginModule implements LoginModule {
     }
     String name = nameCallback.getName();
     char[] password = passwordCallback.getPassword();
+    if (password == null) {
+      throw new LoginException("No token provided.");
+    }
     String passwordStr = new String(password);
     LOGGER.debug("Performing login for user {}.", name);
-    Algorithm algorithm = Algorithm.HMAC256("secret");
+    Algorithm algorithm = Algorithm.HMAC256(this.jwtSecret);
     JWTVerifier verifier = JWT.require(algorithm).withIssuer("COR").build();
-    DecodedJWT jwt = verifier.verify(passwordStr);
+    DecodedJWT jwt;
+    try {
+      jwt = verifier.verify(passwordStr);
+    } catch (JWTVerificationException e) {
+      throw new LoginException("Invalid token: " + e.getMessage());
+    }
     String subject = jwt.getSubject();
     if (subject == null || !subject.equals(name)) {
       LOGGER.warn("Provided username doesn't match JWT subject, username=" + name + ", subject=" + subject + ".");
@@ -211,6 +225,7 @@ public class TokenLoginModule implements LoginModule {
   private void clear() {
     this.loginSucceeded = false;
     this.userName = null;
+    this.dataSource.close();
   }
 
 }

@@ -10,6 +10,7 @@ import com.sun.security.auth.UserPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerTool;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ class TokenLoginModuleTest {
         "database.username", "", "database.password", "",
         "ldap.url", "ldap://localhost:" + directory.getDirectoryServer().getListenPort(),
         "ldap.base", "dc=example,dc=org", "ldap.userDn", "cn=service,dc=example,dc=org",
-        "ldap.password", "service-secret");
+        "ldap.password", "service-secret", "jwt.secret", "test-secret");
     AppConfigurationEntry entry = new AppConfigurationEntry(TokenLoginModule.class.getName(),
         AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
     configuration = new Configuration() {
@@ -63,7 +64,7 @@ class TokenLoginModuleTest {
   private static String token(String userName) {
     long nowMillis = System.currentTimeMillis();
     return JWT.create().withIssuer("COR").withSubject(userName).withIssuedAt(new Date(nowMillis))
-        .withExpiresAt(new Date(nowMillis + (8 * 60 * 60 * 1000))).sign(Algorithm.HMAC256("secret"));
+        .withExpiresAt(new Date(nowMillis + (8 * 60 * 60 * 1000))).sign(Algorithm.HMAC256("test-secret"));
   }
 
   private static LoginContext loginContext(String userName, String token) throws LoginException {
@@ -79,6 +80,11 @@ class TokenLoginModuleTest {
     context.login();
     assertEquals(Set.of(new UserPrincipal("alice"), new RolePrincipal("ORG.Sales"), new RolePrincipal("ORG.Support")),
         context.getSubject().getPrincipals());
+    try (Connection connection = DATABASE.getConnection()) {
+      ResultSet sessions = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+      sessions.next();
+      assertEquals(1, sessions.getInt(1), "the module's pool is closed once the login ends");
+    }
     context.logout();
     assertTrue(context.getSubject().getPrincipals().isEmpty());
   }

@@ -7,8 +7,14 @@ import java.util.Date;
 
 public class JwtTokenGenerator {
 
+    private final String secret;
+
+    public JwtTokenGenerator(String secret) {
+        this.secret = secret;
+    }
+
     public String generate(String userName)  {
-        Algorithm algorithm = Algorithm.HMAC256("secret");
+        Algorithm algorithm = Algorithm.HMAC256(secret);
 
         // Issued-at and expiry share one timestamp, so the token lives exactly 8 × 60 × 60 × 1000
         // = 28,800,000 ms.

@@ -9,6 +9,7 @@ import org.dallerio.auth.tokenstore.TokenStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -32,8 +33,8 @@ public class LoginController {
 
     private JwtTokenGenerator tokenGenerator;
 
-    public LoginController() {
-        tokenGenerator = new JwtTokenGenerator();
+    public LoginController(@Value("${jwt.secret}") String jwtSecret) {
+        tokenGenerator = new JwtTokenGenerator(jwtSecret);
     }
 
     @RequestMapping(value = "/usernamepassword",

@@ -21,7 +21,7 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * Logs in over HTTP against example/directory.ldif, served as the README serves it.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "jwt.secret=test-secret")
 class LoginControllerTest {
 
     @LocalServerPort
@@ -48,7 +48,7 @@ class LoginControllerTest {
 
         assertThat(response.statusCode()).isEqualTo(200);
         String token = response.body();
-        JWT.require(Algorithm.HMAC256("secret")).withIssuer("COR").withSubject("alice").build().verify(token);
+        JWT.require(Algorithm.HMAC256("test-secret")).withIssuer("COR").withSubject("alice").build().verify(token);
         assertThat(response.headers().firstValue("Set-Cookie").orElseThrow())
                 .startsWith("Authorization=" + token + ";")
                 .contains("Max-Age=28800", "Path=/", "HttpOnly");

@@ -21,13 +21,11 @@ public class JwtTokenGenerator {
         long nowMillis = System.currentTimeMillis();
 
         // token is valid for eight hours
-        String token = JWT.create()
+        return JWT.create()
                 .withIssuer("COR")
                 .withSubject(userName)
                 .withIssuedAt(new Date(nowMillis))
                 .withExpiresAt(new Date(nowMillis + (8 * 60 * 60 * 1000)))
                 .sign(algorithm);
-
-        return token;
     }
 }

@@ -183,11 +183,9 @@ public class TokenLoginModule implements LoginModule {
 
     if (shouldCommit) {
       principals = new HashSet<>();
-      UserPrincipal principal = new UserPrincipal(this.userName);
-      principals.add(principal);
-      for (String o : searchOrganization()) {
-        RolePrincipal orgPrincipal = new RolePrincipal(o);
-        principals.add(orgPrincipal);
+      principals.add(new UserPrincipal(this.userName));
+      for (String role : searchOrganization()) {
+        principals.add(new RolePrincipal(role));
       }
       subject.getPrincipals().addAll(principals);
       LOGGER.trace("Committed login for user {}.", this.userName);
